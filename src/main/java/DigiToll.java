@@ -1,0 +1,523 @@
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.StringTokenizer;
+import java.util.TimeZone;
+
+//********************************************************************
+//
+// Monitor to automatically restart Digi-Toll when it crashes
+//
+//********************************************************************
+
+class DigiToll extends Thread
+{
+   private static String sourcePath;
+
+   // Mail settings for the alert messages.
+   private static String username;
+   private static String smtpServer;   // The SMTP server used for alert messages.
+   private static String [] recipients;
+
+   private static String logPath;
+   private static String contact;
+   private static String retries;
+   private static String stationId;
+   private static String location;
+   public static String execPath;
+
+   public static boolean enabled;
+
+   private static int interval;    // Passed to the started process
+   private static int listenPort;  // Port listened on in server mode
+   private static int remotePort;
+   private static String label;
+
+   private static String commandArgs;
+   private static String scriptPath;
+   private static boolean runScript;
+
+   private static ConfigStore config;
+   private static boolean verbose;
+   private static boolean serverMode;
+   private static Process process;
+
+   public static void main(String [] args) throws Exception
+   {
+      SystemInfo.describe();
+
+      try
+      {
+         config = new ConfigStore(strings[40]);
+
+         // The directory of the log file.
+         File ff = new File(config.getString(strings[36], strings[48]));
+         logPath = ff.getCanonicalPath() + File.separator +
+            strings[22];
+
+         stationId = config.getString(strings[16], strings[33]);
+
+         // The interval passed to the started process.
+         interval = config.getInt(strings[53], strings[50]);
+
+         // The port number listened on in server mode.
+         listenPort = config.getInt(strings[53], strings[34]);
+
+         // The port number of the remote server.
+         remotePort = config.getInt(strings[53], strings[5]);
+
+         // The location description.
+         location = config.getString(strings[53], strings[2]);
+
+         // The command line options that are passed to the started process.
+         commandArgs = config.getString(strings[53], strings[29]);
+
+         // The name of the SMTP server for notification emails.
+         smtpServer = config.getString(strings[28], strings[17]);
+
+         // The sender username for email alert messages.
+         username = config.getString(strings[20], strings[18]);
+
+         // The script that is run instead of the process.
+         scriptPath = config.getString(strings[35], strings[14]);
+
+         // Set if the script should be run.
+         runScript = config.getBoolean(strings[6], strings[41]);
+
+         sourcePath = config.getString(strings[0], strings[39]);
+
+         try
+         {
+            execPath = config.getString(strings[53], strings[56]);
+         }
+         catch (Exception ee)
+         {
+         }
+
+         if (execPath != null)
+            if (execPath.indexOf(strings[8]) < 0)
+               execPath += strings[23];
+
+         String emailString = config.getString(strings[11], strings[12]);
+         StringTokenizer ts = new StringTokenizer(emailString, " ");
+
+         recipients = new String[ts.countTokens()];
+
+         for (int i = 0; i < recipients.length; i++)
+         try
+            { recipients[i] = ts.nextToken(); } catch (Exception eee) { throw eee; }
+
+         try
+         {
+            contact = config.getString(strings[20], strings[49]);
+         }
+         catch (Exception ee)
+         {
+         }
+
+         try
+         {
+            retries = config.getString(strings[20], strings[32]);
+            Integer.parseInt(retries);
+         }
+         catch (Exception ee)
+         {
+            retries = strings[45];
+         }
+      }
+      catch (Exception e)
+      {
+         e.printStackTrace();
+         writeLog(strings[44]);
+         System.exit(-1);
+      }
+
+      if (args.length == 1)
+      {
+         try
+         {
+            if (args[0].equals(strings[9]))
+            {
+               serverMode = true;
+            }
+         }
+         catch (Exception ex)
+         {
+         }
+      }
+
+      if (! serverMode)
+      try
+      {
+         new PortChecker(strings[24],remotePort,30000);
+         alert(strings[37]);
+         return;
+      }
+      catch (Exception ex)
+      {
+      }
+
+      try
+      {
+         // A loop which restarts the monitored process.
+         while (true)
+         {
+            if (serverMode)
+            {
+               // Print everything that is sent to the listening port.
+               System.out.println(strings[54] + listenPort);
+               ServerSocket ss = new ServerSocket(listenPort);
+
+               while (true)
+               {
+                  Socket socket = ss.accept();
+                  System.out.println(strings[46]);
+
+                  try
+                  {
+                     BufferedReader din = new BufferedReader(new
+                        InputStreamReader(socket.getInputStream()));
+
+                     while (true)
+                     {
+                        String line = din.readLine();
+                        if (line == null)
+                           break;
+                        System.out.println(line);
+                     }
+                  }
+                  catch (Exception ioe)
+                  {
+                     System.out.println(strings[4]);
+                  }
+               }
+            }
+            else
+                alert(strings[30]);
+
+            MonitorThread mt = new MonitorThread(remotePort, listenPort);
+
+            mt.start();
+
+            if (runScript)
+            {
+               process = Runtime.getRuntime().exec(strings[7] +
+                  scriptPath);
+
+               Thread pt = new OutputPumpThread(
+                  process.getErrorStream(),
+                  process.getInputStream());
+
+               pt.start();
+               process.waitFor();
+
+               CommandThread ct = new CommandThread(
+                  scriptPath);
+
+               ct.start();
+               ct.join();
+
+               OutputPumpThread opt = (OutputPumpThread) pt;
+
+               opt.drain();
+            }
+            else
+            {
+               enabled = false;
+
+               TimeZone tz = TimeZone.getDefault();
+               String timeZone = tz.getID();
+
+               Runtime runTime = Runtime.getRuntime();
+
+               process = runTime.exec(strings[55] + execPath + strings[21] + interval + strings[31] +
+                                      commandArgs);
+
+               Thread pt = new OutputPumpThread(
+                  process.getErrorStream(),
+                  process.getInputStream());
+
+               pt.start();
+               process.waitFor();
+
+               OutputPumpThread opt = (OutputPumpThread) pt;
+
+               opt.drain();
+            }
+
+            // Give the monitor thread some time, then check its status.
+            Thread.sleep(1000);
+
+            if (! mt.finished)
+            {
+               Thread.sleep(5000);
+
+               alert(strings[51]);
+
+               // Stop the monitor thread and start over.
+               try
+               {
+                  mt.requestStop();
+
+                  while (mt.isAlive())
+                   try { Thread.sleep(1000); } catch (Exception ex) { throw ex; }
+               }
+               catch (Exception ex)
+               {
+               }
+
+               continue;
+            }
+
+            alert(strings[43]);
+
+            System.exit(1);
+         }
+      }
+      catch (Exception e)
+      {
+         alert(strings[1] + e.getMessage());
+         e.printStackTrace();
+      }
+   }
+
+   // Write a line to the log file, without sending an alert message.
+   private static boolean writeLog(String message) throws Exception
+   {
+      FileOutputStream out = null;
+
+      boolean result = true;
+
+      try
+      {
+         out = new FileOutputStream(logPath, true);
+
+         String s = new GregorianCalendar().getTime().toString();
+
+         s += strings[27] + message + "\n";
+
+         try
+         {
+            if (verbose)
+               System.out.println(s);
+         }
+         catch (Exception e)
+         {
+            throw e;
+         }
+
+         out.write(s.getBytes());
+         out.close();
+      }
+      catch (Exception e)
+      {
+         throw e;
+      }
+
+      return result;
+   }
+
+   // Send an alert message via email.  The message
+   // is also logged.
+   public static synchronized void alert(String message)
+   {
+      try
+      {
+         if (recipients.length > 0)
+         {
+            String s = strings[3] + InetAddress.getLocalHost().getCanonicalHostName();
+
+            String subject = message + strings[38] +
+               new GregorianCalendar().get(Calendar.YEAR);
+
+            MailSender.send(smtpServer, retries, username,
+               contact, recipients, s, message);
+         }
+      }
+      catch (Exception eee)
+      {
+         try
+         {
+            String ss = strings[13] +
+               eee.getMessage();
+            writeLog(ss);
+         }
+         catch (Exception eeee)
+         {
+         }
+      }
+
+      try
+      {
+         writeLog(message);
+      }
+      catch (Exception e)
+      {
+      }
+   }
+
+   // Forward the error message to any designated emails and
+   // write the message to the log file.
+   public static synchronized void reportError(String message)
+   {
+      try
+      {
+         try
+         {
+            if (recipients.length > 0)
+               AlertSender.send(smtpServer, username, recipients,
+                  strings[42] + stationId + strings[26] + location + "", message);
+         }
+         catch (Exception e)
+         {
+            throw e;
+         }
+
+         try
+         {
+            if (verbose)
+               System.out.println(strings[15] + message);
+         }
+         catch (Exception e)
+         {
+            throw e;
+         }
+
+         writeLog(message);
+      }
+      catch (Exception e)
+      {
+         try
+         {
+            FileOutputStream out = new FileOutputStream(logPath, true);
+            e.printStackTrace(new PrintStream(out, true));
+         }
+         catch (Exception ee)
+         {
+            e.printStackTrace();
+            ee.printStackTrace();
+         }
+      }
+   }
+
+   // Stop the monitored process.
+   public static synchronized void stopProcess()
+   {
+      SystemInfo.describe();
+
+      if (runScript)
+         try
+         {
+            Runtime runtime = Runtime.getRuntime();
+            process = runtime.exec(strings[52] + scriptPath);
+            return;
+         }
+         catch (Exception ex)
+         {
+            reportError(strings[19]);
+            return;
+         }
+
+      try
+      {
+         process.destroy();
+      }
+      catch (Exception ex)
+      {
+         reportError(strings[10]);
+      }
+   }
+
+   private static final String [] strings;
+
+   static
+   {
+      String [] decoded = new String[57];
+      int count = 0;
+
+      // Two packed blocks; every entry after the first one of a block
+      // is preceded by a character holding its length.
+      String packed = "";
+      int key = 117;
+      int partLength = 8;
+
+      for (int block = 0; block < 2; block++)
+      {
+         if (block == 1)
+         {
+            packed = "";
+            key = 79;
+            partLength = 5;
+         }
+
+         int index = -1;
+
+         while (true)
+         {
+            index++;
+            decoded[count++] = decryptString(key,
+               toChars(packed.substring(index, index + partLength)));
+            index += partLength;
+
+            if (index >= packed.length())
+               break;
+
+            partLength = packed.charAt(index);
+         }
+      }
+
+      strings = decoded;
+
+      String [] ss = strings;
+
+      logPath = ss[25];
+      label = null;
+
+      contact = "";
+      retries = ss[47];
+
+      verbose = false;
+      enabled = false;
+
+      execPath = "";
+   }
+
+   private static Exception wrapException(Exception exception)
+   {
+      return exception;
+   }
+
+   private static char [] toChars(String s)
+   {
+      char [] cs = s.toCharArray();
+      if (cs.length < 2) cs[0] = (char) (cs[0] ^ '7');
+      return cs;
+   }
+
+   private static String decryptString(int key, char [] cs)
+   {
+      for (int i = 0; i < cs.length; i++)
+      {
+         int k;
+         switch (i % 7)
+         {
+            case 0: k = 124; break;
+            case 1: k = 69; break;
+            case 2: k = 99; break;
+            case 3: k = 71; break;
+            case 4: k = 26; break;
+            case 5: k = 67; break;
+            default: k = 55; break;
+         }
+         cs[i] = (char) (cs[i] ^ (key ^ k));
+      }
+      return new String(cs).intern();
+   }
+}
