@@ -377,7 +377,7 @@ class DigiToll extends Thread
          }
          catch (Exception e)
          {
-            throw e;
+            writeLog(strings[13] + e.getMessage());
          }
 
          try
@@ -444,7 +444,7 @@ class DigiToll extends Thread
 
       // Two packed blocks; every entry after the first one of a block
       // is preceded by a character holding its length.
-      String packed = "";
+      String packed = "z_pF\030W0l\020D_x[\033Y0)Vw[\003S&3\020\010e_uS\033_-g\023D_x[\033Y0)QzW\035BboBy_O\035[UwV\006X%)D~WOU-g^sQ\033_-g\020pS\006Z'm\012{U{]\033S\022fBb\006zSd[\037B\011jX{]\013\026iq\020\004'Zw@\007$Cs@\031S0\032J_c^\013\026,fD6A\033Y2)D~WOF0fSsA\034\004dQ\177^\012{Uu[\037_'gDe\017DQ\177^OX-}\020eW\001Bx)\004yQbZ\007LBd]\035\014b\007zDwF\006Y,\006zUdD\012D\006zUxV\012D\036J_c^\013\026,fD6@\032Xb}Xs\022\034B-y\020u]\002[#gT\004dQ\177^\013)\035\177\134\033S0\177Qz\022\013d_x[\033Y0'\134yU\004'Zw@\011e_uS\003^-zD\013d_x[\033Y0'\134yU\004)Qb\022\0023\020\004z]bB\011hBqG\002S,}C\030ZDw@\033_,n\020bZ\012\026#y@z[\014W6`_x\001\036\007{Ub@\006S1\002`T\012eYeF\012X\022fBb\006zSd[\037B\003e_q.]Xs\022\016F2eYuS\033_-g\020w^\035S#mI6@\032X12\020bZ\012\026/f^\177F\000Dbl^rA\004)Yx\022\006z_c@\014S\022d_x[\033Y0'@d]\037S0}YsA\007l^wP\003S&\021LBd]\035\026#}\020eF\016B+f^62]Xs\022\016F2eYuS\033_-g\020s\134\013S&)_x\022\037C0y_eWT\0266aU6_\000X+}_d\022\012X&z#]Xs\022\014Y,oYqG\035W6`_x\022\014Y7eT6\134\000BbkU6@\012W&\001\015\023J_x\134\012U6`_x\022\016U!l@bW\013\001\015\006o_zV\012D";
       int key = 117;
       int partLength = 8;
 
@@ -452,7 +452,7 @@ class DigiToll extends Thread
       {
          if (block == 1)
          {
-            packed = "";
+            packed = "Ao\134d,\010ZdXm'z\031_*gbI(4|\010_cOi!e\027]*_|:|\010Vn\027(&x\031A~Ef2,\021G*Mo4e\026\011CaEd9,UU*\003Rz\134\022\177c_|0b\021]m\014g;,\010\134xX(\012YkZiu!\022Rx\014\010VrIk\005m\014[";
             key = 79;
             partLength = 5;
          }
