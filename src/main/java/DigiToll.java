@@ -197,6 +197,10 @@ class DigiToll extends Thread
                   {
                      System.out.println(strings[4]);
                   }
+                  finally
+                  {
+                     socket.close();
+                  }
                }
             }
             else
@@ -314,11 +318,15 @@ class DigiToll extends Thread
          }
 
          out.write(s.getBytes());
-         out.close();
       }
       catch (Exception e)
       {
          throw e;
+      }
+      finally
+      {
+         if (out != null)
+            out.close();
       }
 
       return result;
@@ -338,7 +346,7 @@ class DigiToll extends Thread
                new GregorianCalendar().get(Calendar.YEAR);
 
             MailSender.send(smtpServer, retries, username,
-               contact, recipients, s, message);
+               contact, recipients, subject, s + "\n" + message);
          }
       }
       catch (Exception eee)
@@ -398,6 +406,7 @@ class DigiToll extends Thread
          {
             FileOutputStream out = new FileOutputStream(logPath, true);
             e.printStackTrace(new PrintStream(out, true));
+            out.close();
          }
          catch (Exception ee)
          {

@@ -153,7 +153,7 @@ class DigiTollTest
          for (Message message : greenMail.getReceivedMessagesForDomain(to))
             subjects += message.getSubject() + "\n";
          assertTrue(subjects.contains(text(42) + "S7" + text(26) + "Dock\n"));
-         assertTrue(subjects.contains(text(3)));
+         assertTrue(subjects.contains(text(30) + text(38)));
       }
    }
 
@@ -181,9 +181,13 @@ class DigiTollTest
       await("out", text(54) + listenPort, 1);
       Thread.sleep(1000);
 
+      // The server closes its side once the client has sent all.
       try (Socket socket = new Socket("localhost", listenPort))
       {
          socket.getOutputStream().write("hello monitor\n".getBytes());
+         socket.shutdownOutput();
+         socket.setSoTimeout(5000);
+         assertEquals(-1, socket.getInputStream().read());
       }
       await("out", "hello monitor", 1);
    }
