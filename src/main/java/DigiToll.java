@@ -58,8 +58,8 @@ class DigiToll extends Thread
          config = new ConfigStore(strings[40]);
 
          // The directory of the log file.
-         File ff = new File(config.getString(strings[36], strings[48]));
-         logPath = ff.getCanonicalPath() + File.separator +
+         File logFolder = new File(config.getString(strings[36], strings[48]));
+         logPath = logFolder.getCanonicalPath() + File.separator +
             strings[22];
 
          stationId = config.getString(strings[16], strings[33]);
@@ -106,13 +106,13 @@ class DigiToll extends Thread
                execPath += strings[23];
 
          String emailString = config.getString(strings[11], strings[12]);
-         StringTokenizer ts = new StringTokenizer(emailString, " ");
+         StringTokenizer tokens = new StringTokenizer(emailString, " ");
 
-         recipients = new String[ts.countTokens()];
+         recipients = new String[tokens.countTokens()];
 
          for (int i = 0; i < recipients.length; i++)
          try
-            { recipients[i] = ts.nextToken(); } catch (Exception eee) { throw eee; }
+            { recipients[i] = tokens.nextToken(); } catch (Exception eee) { throw eee; }
 
          try
          {
@@ -182,12 +182,12 @@ class DigiToll extends Thread
 
                   try
                   {
-                     BufferedReader din = new BufferedReader(new
+                     BufferedReader reader = new BufferedReader(new
                         InputStreamReader(socket.getInputStream()));
 
                      while (true)
                      {
-                        String line = din.readLine();
+                        String line = reader.readLine();
                         if (line == null)
                            break;
                         System.out.println(line);
@@ -349,15 +349,15 @@ class DigiToll extends Thread
                contact, recipients, subject, s + "\n" + message);
          }
       }
-      catch (Exception eee)
+      catch (Exception e)
       {
          try
          {
             String ss = strings[13] +
-               eee.getMessage();
+               e.getMessage();
             writeLog(ss);
          }
-         catch (Exception eeee)
+         catch (Exception ee)
          {
          }
       }
