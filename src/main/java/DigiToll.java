@@ -9,7 +9,6 @@ import java.net.Socket;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.StringTokenizer;
-import java.util.TimeZone;
 
 //********************************************************************
 //
@@ -215,7 +214,7 @@ class DigiToll extends Thread
                process = Runtime.getRuntime().exec(strings[7] +
                   scriptPath);
 
-               Thread pt = new OutputPumpThread(
+               OutputPumpThread pt = new OutputPumpThread(
                   process.getErrorStream(),
                   process.getInputStream());
 
@@ -228,32 +227,23 @@ class DigiToll extends Thread
                ct.start();
                ct.join();
 
-               OutputPumpThread opt = (OutputPumpThread) pt;
-
-               opt.drain();
+               pt.drain();
             }
             else
             {
                enabled = false;
 
-               TimeZone tz = TimeZone.getDefault();
-               String timeZone = tz.getID();
+               process = Runtime.getRuntime().exec(strings[55] + execPath + strings[21] + interval + strings[31] +
+                                                   commandArgs);
 
-               Runtime runTime = Runtime.getRuntime();
-
-               process = runTime.exec(strings[55] + execPath + strings[21] + interval + strings[31] +
-                                      commandArgs);
-
-               Thread pt = new OutputPumpThread(
+               OutputPumpThread pt = new OutputPumpThread(
                   process.getErrorStream(),
                   process.getInputStream());
 
                pt.start();
                process.waitFor();
 
-               OutputPumpThread opt = (OutputPumpThread) pt;
-
-               opt.drain();
+               pt.drain();
             }
 
             // Give the monitor thread some time, then check its status.
@@ -297,8 +287,6 @@ class DigiToll extends Thread
    {
       FileOutputStream out = null;
 
-      boolean result = true;
-
       try
       {
          out = new FileOutputStream(logPath, true);
@@ -329,7 +317,7 @@ class DigiToll extends Thread
             out.close();
       }
 
-      return result;
+      return true;
    }
 
    // Send an alert message via email.  The message
@@ -353,9 +341,7 @@ class DigiToll extends Thread
       {
          try
          {
-            String ss = strings[13] +
-               e.getMessage();
-            writeLog(ss);
+            writeLog(strings[13] + e.getMessage());
          }
          catch (Exception ee)
          {
@@ -381,7 +367,7 @@ class DigiToll extends Thread
          {
             if (recipients.length > 0)
                AlertSender.send(smtpServer, username, recipients,
-                  strings[42] + stationId + strings[26] + location + "", message);
+                  strings[42] + stationId + strings[26] + location, message);
          }
          catch (Exception e)
          {
@@ -424,8 +410,7 @@ class DigiToll extends Thread
       if (runScript)
          try
          {
-            Runtime runtime = Runtime.getRuntime();
-            process = runtime.exec(strings[52] + scriptPath);
+            process = Runtime.getRuntime().exec(strings[52] + scriptPath);
             return;
          }
          catch (Exception ex)
@@ -484,13 +469,11 @@ class DigiToll extends Thread
 
       strings = decoded;
 
-      String [] ss = strings;
-
-      logPath = ss[25];
+      logPath = strings[25];
       label = null;
 
       contact = "";
-      retries = ss[47];
+      retries = strings[47];
 
       verbose = false;
       enabled = false;
