@@ -110,8 +110,7 @@ class DigiToll extends Thread
          recipients = new String[tokens.countTokens()];
 
          for (int i = 0; i < recipients.length; i++)
-         try
-            { recipients[i] = tokens.nextToken(); } catch (Exception eee) { throw eee; }
+            recipients[i] = tokens.nextToken();
 
          try
          {
@@ -261,7 +260,7 @@ class DigiToll extends Thread
                   mt.requestStop();
 
                   while (mt.isAlive())
-                   try { Thread.sleep(1000); } catch (Exception ex) { throw ex; }
+                     Thread.sleep(1000);
                }
                catch (Exception ex)
                {
@@ -295,21 +294,10 @@ class DigiToll extends Thread
 
          s += strings[27] + message + "\n";
 
-         try
-         {
-            if (verbose)
-               System.out.println(s);
-         }
-         catch (Exception e)
-         {
-            throw e;
-         }
+         if (verbose)
+            System.out.println(s);
 
          out.write(s.getBytes());
-      }
-      catch (Exception e)
-      {
-         throw e;
       }
       finally
       {
@@ -374,15 +362,8 @@ class DigiToll extends Thread
             writeLog(strings[13] + e.getMessage());
          }
 
-         try
-         {
-            if (verbose)
-               System.out.println(strings[15] + message);
-         }
-         catch (Exception e)
-         {
-            throw e;
-         }
+         if (verbose)
+            System.out.println(strings[15] + message);
 
          writeLog(message);
       }
